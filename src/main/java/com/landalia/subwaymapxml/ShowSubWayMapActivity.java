@@ -20,8 +20,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.a_2;
-import com.a.a.a.k;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.b.a.b;
 import com.landalia.util.TouchImageView;
 
@@ -71,14 +71,14 @@ public class ShowSubWayMapActivity extends Activity {
 	final double labelTextSize = 12.0;
 	final double nameTextSize = 14.0;
 	
-	static a_2 client = null;
+	static AsyncHttpClient client = null;
 	
 	private void initClient() {
 		// 只允许初始化一次
 		if(client == null) {
-			client = new a_2();
-			client.a("Mozilla/5.0 (Macintosh; Intel Mac OS X 10.8; rv:26.0) Gecko/20100101 Firefox/26.0");
-			client.a("Referer", "http://www.baidu.com/");
+			client = new AsyncHttpClient();
+			client.setUserAgent("Mozilla/5.0 (Macintosh; Intel Mac OS X 10.8; rv:26.0) Gecko/20100101 Firefox/26.0");
+			client.addHeader("Referer", "http://www.baidu.com/");
 		}
 	}
 
@@ -434,15 +434,15 @@ public class ShowSubWayMapActivity extends Activity {
 			Log.i("ShowSubWayMapActivity", mapUrl);
 			
 			// 进行网络访问
-			client.a(mapUrl, new k() {
+			client.get(mapUrl, new TextHttpResponseHandler() {
 				
 				@Override
-				public void a(int statusCode, Header[] headers, String responseBody) {
+				public void onSuccess(int statusCode, Header[] headers, String responseBody) {
 					saveMapXml(responseBody);
 				}
 				
 				@Override
-				public void a(int statusCode, Header[] headers, String responseBody, Throwable error) {
+				public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
 					// 请求失败.
 					Toast.makeText(
 						ShowSubWayMapActivity.this,

@@ -84,7 +84,7 @@ public class SubwayMapManager {
 	}
 	
 	public void restoreViewState() {
-		SharedPreferences settings = appContext.getSharedPreferences(null, Context.MODE_PRIVATE);
+		SharedPreferences settings = appContext.getSharedPreferences((String) null, Context.MODE_PRIVATE);
 		
 		backgroundColor = settings.getInt(mapFile + "_backgroundcolor", 0xFF000000);
 		
@@ -107,7 +107,7 @@ public class SubwayMapManager {
 	
 	public void saveViewState() {
 		// 当前设置的图片状态bundle保存
-		SharedPreferences settings = appContext.getSharedPreferences(null, Context.MODE_PRIVATE);
+		SharedPreferences settings = appContext.getSharedPreferences((String) null, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		editor.putInt("version", 10);
