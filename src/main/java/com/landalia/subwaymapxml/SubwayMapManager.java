@@ -89,6 +89,7 @@ public class SubwayMapManager {
 		backgroundColor = settings.getInt(mapFile + "_backgroundcolor", 0xFF000000);
 		
 		String bundleString = settings.getString(mapFile + "_touchimageviewstate", null);
+		viewState = null;
 		
 		if(bundleString != null) {
 			Parcel parcel = Parcel.obtain(); 

@@ -1,5 +1,6 @@
 package com.landalia.subwaymapxml;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
@@ -15,6 +16,7 @@ import com.landalia.util.TouchImageView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenTest {
@@ -92,5 +94,24 @@ public class MapScreenTest {
 		pinch(view, 2000, 300);
 		pinch(view, 2000, 300);
 		assertEquals(fit, matrix(view)[Matrix.MSCALE_X], 1e-4);
+	}
+
+	@Test
+	public void eachMapComesBackWhereItWasLeft() {
+		ActivityController<ShowSubWayMapActivity> screen = StartApp.tap(StartApp.launch(), 0);
+		pinch(screen.get().mapView, 300, 2000);
+		drag(screen.get().mapView, 50, 30);
+		float[] left = matrix(screen.get().mapView);
+		screen.pause().stop().destroy();
+		
+		// 重新启动应用, 再打开同一个地图
+		MapListActivity list = StartApp.launch();
+		screen = StartApp.tap(list, 0);
+		assertArrayEquals(left, matrix(screen.get().mapView), 1e-3f);
+		screen.pause().stop().destroy();
+		
+		// 另一个地图没有缩放过: 整张显示
+		TouchImageView other = StartApp.tap(list, 1).get().mapView;
+		assertEquals(Math.min(other.getWidth(), other.getHeight()) / 2400f, matrix(other)[Matrix.MSCALE_X], 1e-4);
 	}
 }
