@@ -510,6 +510,7 @@ public class ShowSubWayMapActivity extends Activity {
 		
 		// 保存设置
 		SubwayMapManager.getManager(this).saveViewState();
+		SubwayMapManager.getManager(this).saveUpdateDates();
 		super.onDestroy();
 	}
 	

@@ -200,7 +200,7 @@ public class SubwayMapManager {
 		} catch (Exception e) {
 		}
 		
-		return "";
+		return fileContent.toString();
 	}
 
 	
