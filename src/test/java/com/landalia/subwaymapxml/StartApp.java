@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 // 在Robolectric里启动应用: mvn -q test -Dtest=StartApp [-Dmap=NAME] [-Dserver=URL]
 // 它只做设备的部分: 启动, 点击列表, 点击下载按钮, 把每个画面保存到target/screens/
@@ -82,6 +83,7 @@ public class StartApp {
 		if (server != null) {
 			SubwayMapManager.baseUrl = server.endsWith("/") ? server : server + "/";
 			ShowSubWayMapActivity activity = download(screen);
+			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 			System.out.println("title: " + activity.titleView.getText());
 			save(activity, map + "-download");
 		}
