@@ -52,6 +52,11 @@ public class DownloadTest {
 		server.stop(0);
 	}
 
+	// 地图服务器的替身stubs/mapdata/里更新的地图
+	void serveNewerMap() throws Exception {
+		files.put("hillport.xml", Files.readAllBytes(Paths.get("stubs/mapdata/hillport.xml")));
+	}
+
 	static String title(ShowSubWayMapActivity screen) {
 		return screen.titleView.getText().toString();
 	}
@@ -60,7 +65,7 @@ public class DownloadTest {
 
 	@Test
 	public void downloadShowsTheNewerMapAndKeepsItsDate() throws Exception {
-		files.put("hillport.xml", Files.readAllBytes(Paths.get("stubs/mapdata/hillport.xml")));
+		serveNewerMap();
 		ActivityController<ShowSubWayMapActivity> screen = StartApp.tap(StartApp.launch(), 0);
 		ShowSubWayMapActivity updated = StartApp.download(screen);
 		
@@ -82,7 +87,7 @@ public class DownloadTest {
 		assertEquals(failed.getString(R.string.networkerror), ShadowToast.getTextOfLatestToast());
 		assertEquals("Hillport", title(failed));
 		
-		files.put("hillport.xml", Files.readAllBytes(Paths.get("stubs/mapdata/hillport.xml")));
+		serveNewerMap();
 		assertEquals(updatedTitle, title(StartApp.download(screen)));
 	}
 

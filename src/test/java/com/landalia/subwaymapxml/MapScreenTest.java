@@ -60,10 +60,15 @@ public class MapScreenTest {
 		view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 100 + dx, 100 + dy));
 	}
 
-	static float[] matrix(View view) {
+	static float[] matrix(TouchImageView view) {
 		float[] values = new float[9];
-		((TouchImageView) view).getImageMatrix().getValues(values);
+		view.getImageMatrix().getValues(values);
 		return values;
+	}
+
+	// zoom为1时的缩放比: 整张地图适配显示区域
+	static float fit(View view) {
+		return Math.min(view.getWidth(), view.getHeight()) / 2400f;
 	}
 
 	@Test
@@ -79,7 +84,7 @@ public class MapScreenTest {
 	@Test
 	public void pinchZoomsWithinLimitsAndDragPans() {
 		TouchImageView view = StartApp.tap(StartApp.launch(), 0).get().mapView;
-		float fit = Math.min(view.getWidth(), view.getHeight()) / 2400f;
+		float fit = fit(view);
 		assertEquals(fit, matrix(view)[Matrix.MSCALE_X], 1e-4);
 		
 		pinch(view, 300, 2000);
@@ -112,6 +117,6 @@ public class MapScreenTest {
 		
 		// 另一个地图没有缩放过: 整张显示
 		TouchImageView other = StartApp.tap(list, 1).get().mapView;
-		assertEquals(Math.min(other.getWidth(), other.getHeight()) / 2400f, matrix(other)[Matrix.MSCALE_X], 1e-4);
+		assertEquals(fit(other), matrix(other)[Matrix.MSCALE_X], 1e-4);
 	}
 }
