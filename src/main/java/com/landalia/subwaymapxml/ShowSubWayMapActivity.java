@@ -90,10 +90,8 @@ public class ShowSubWayMapActivity extends Activity {
 		
 		File file=new File(filename);  
 		
-        FileOutputStream fout;
-		try {
-			fout = new FileOutputStream(file);
-			OutputStreamWriter writer = new OutputStreamWriter(fout);
+		try (FileOutputStream fout = new FileOutputStream(file);
+				OutputStreamWriter writer = new OutputStreamWriter(fout)) {
 			writer.write(xml);
 	        writer.close();
 	        fout.close();
