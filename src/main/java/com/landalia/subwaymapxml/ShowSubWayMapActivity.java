@@ -266,10 +266,10 @@ public class ShowSubWayMapActivity extends Activity {
 		// 判读是否换乘站
 		Boolean haltStation = Boolean.parseBoolean(attributes.getNamedItem("st").getNodeValue());
 		Boolean isExchangeStation = false;
-		Node exNaode = attributes.getNamedItem("ex");
+		Node exNode = attributes.getNamedItem("ex");
 		
-		if(exNaode != null) {
-			isExchangeStation = Boolean.parseBoolean(exNaode.getNodeValue());
+		if(exNode != null) {
+			isExchangeStation = Boolean.parseBoolean(exNode.getNodeValue());
 		}
 
 		double cx = 0;
@@ -345,15 +345,15 @@ public class ShowSubWayMapActivity extends Activity {
 				canvas.drawCircle((float) (cx + dx), (float) (cy + dy), (float) stationRadius, paint);
 				
 				try {
-					Bitmap d = BitmapFactory.decodeStream(getAssets().open("exchange.png"));
+					Bitmap exchangeIcon = BitmapFactory.decodeStream(getAssets().open("exchange.png"));
 					
 					double left = cx + dx - 4.8;
 					double top = cy + dy - 4.8;
 					
-					Rect dstRect = new Rect(0, 0, d.getWidth(), d.getHeight());
-					Rect dstRect2 = new Rect((int)left, (int)top, (int)(left + stationRadius * 1.2), (int)(top + stationRadius * 1.2));
+					Rect srcRect = new Rect(0, 0, exchangeIcon.getWidth(), exchangeIcon.getHeight());
+					Rect dstRect = new Rect((int)left, (int)top, (int)(left + stationRadius * 1.2), (int)(top + stationRadius * 1.2));
 					// scale the image
-					canvas.drawBitmap(d, dstRect, dstRect2, null);
+					canvas.drawBitmap(exchangeIcon, srcRect, dstRect, null);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
