@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.TextHttpResponseHandler;
-import com.b.a.b;
+import analytics.UsageStats;
 import com.landalia.util.TouchImageView;
 
 import java.io.ByteArrayInputStream;
@@ -515,12 +515,12 @@ public class ShowSubWayMapActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		b.a(this);
+		UsageStats.onPause(this);
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
-		b.b(this);
+		UsageStats.onResume(this);
 	}
 }

@@ -1,14 +1,14 @@
 // Stand-in for the usage-analytics service, which can't be had here: it reports nothing.
-package com.b.a;
+package analytics;
 
 import android.content.Context;
 
-public class b {
+public class UsageStats {
 	// the screen is paused
-	public static void a(Context context) {
+	public static void onPause(Context context) {
 	}
 
 	// the screen is resumed
-	public static void b(Context context) {
+	public static void onResume(Context context) {
 	}
 }
