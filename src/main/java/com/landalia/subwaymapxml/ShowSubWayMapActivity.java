@@ -123,7 +123,7 @@ public class ShowSubWayMapActivity extends Activity {
 		paint.setColor(Color.BLACK);
 		paint.setTextSize((float) nameTextSize);
 		
-		canvas.drawText(label, (float) (centerX), (float) (centerY + nameTextSize), paint);
+		canvas.drawText(label, centerX, (float) (centerY + nameTextSize), paint);
 	}
 	
 	private void drawSegment(Node from, Node to) {
@@ -473,10 +473,10 @@ public class ShowSubWayMapActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_show_map);
 		
-		container = (RelativeLayout) findViewById(R.id.flContainer);
+		container = findViewById(R.id.flContainer);
 		
-		titleView = (TextView) findViewById(R.id.tvMyTitle);
-		mapView = (TouchImageView) findViewById(R.id.touchImageView);
+		titleView = findViewById(R.id.tvMyTitle);
+		mapView = findViewById(R.id.touchImageView);
 		
 		// 设置touchImageView的最小和最大的缩放比例
 		mapView.setMinZoom(1.0f);

@@ -123,7 +123,7 @@ public class SubwayMapManager {
 			
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 	        bos.write(parcel.marshall());
-	        appStateString = android.util.Base64.encodeToString(bos.toByteArray(), Base64.DEFAULT);           
+	        appStateString = Base64.encodeToString(bos.toByteArray(), Base64.DEFAULT);           
 	    } catch (Exception e) {
 	    } finally {
 	        parcel.recycle();
