@@ -488,7 +488,7 @@ public class ShowSubWayMapActivity extends Activity {
 		
 		// 获取底图颜色
 		backgroundColor = SubwayMapManager.getManager(this).getBackgroundColor();
-		container.setBackgroundColor(0xffffffff);
+		container.setBackgroundColor(Color.WHITE);
 		
 		Bundle vs = SubwayMapManager.getManager(this).getViewState();
 		

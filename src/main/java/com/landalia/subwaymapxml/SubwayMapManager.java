@@ -2,6 +2,7 @@ package com.landalia.subwaymapxml;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.util.Base64;
@@ -57,7 +58,7 @@ public class SubwayMapManager {
 	
 	Boolean initialized = false; // 是否进行过初始化
 	Bundle viewState = null; 		// 图片的ViewState
-	int backgroundColor = 0xFFFFFFFF; // 系统底图的默认颜色
+	int backgroundColor = Color.WHITE; // 系统底图的默认颜色
 	
 	public void setViewState(Bundle viewState) {
 		this.viewState = viewState;
@@ -86,7 +87,7 @@ public class SubwayMapManager {
 	public void restoreViewState() {
 		SharedPreferences settings = appContext.getSharedPreferences((String) null, Context.MODE_PRIVATE);
 		
-		backgroundColor = settings.getInt(mapFile + "_backgroundcolor", 0xFF000000);
+		backgroundColor = settings.getInt(mapFile + "_backgroundcolor", Color.BLACK);
 		
 		String bundleString = settings.getString(mapFile + "_touchimageviewstate", null);
 		viewState = null;
