@@ -276,19 +276,15 @@ public class ShowSubWayMapActivity extends Activity {
 		double cy = 0;
 		
 		Node node;
-		String nx = null;
-		String ny = null;
 		
 		node = attributes.getNamedItem("x");
 		if(node != null) {
-			nx = node.getNodeValue();
-			cx = Double.parseDouble(nx);
+			cx = Double.parseDouble(node.getNodeValue());
 		}
 		
 		node = attributes.getNamedItem("y");
 		if(node != null) {
-			ny = node.getNodeValue();
-			cy = Double.parseDouble(ny);
+			cy = Double.parseDouble(node.getNodeValue());
 		}
 	
 		// 转换画布中心为坐标轴中心
@@ -302,23 +298,18 @@ public class ShowSubWayMapActivity extends Activity {
 			double dx = 0;
 			double dy = 0;
 			
-			String ndx = null;
-			String ndy = null;
-			
 			node = attributes.getNamedItem("dx");
 			if(node != null) {
-				ndx = node.getNodeValue();
 				try {
-					dx = Double.parseDouble(ndx);
+					dx = Double.parseDouble(node.getNodeValue());
 				} catch (RuntimeException e) {
 				}
 			}
 			
 			node = attributes.getNamedItem("dy");
 			if(node != null) {
-				ndy = node.getNodeValue();
 				try {
-					dy = Double.parseDouble(ndy);
+					dy = Double.parseDouble(node.getNodeValue());
 				} catch (RuntimeException e) {
 				}
 			}
@@ -397,24 +388,20 @@ public class ShowSubWayMapActivity extends Activity {
 			double rx = 0;
 			double ry = 0;
 			Node anode;
-			String anx = null;
-			String any = null;
 			
 			anode = attributes.getNamedItem("rx");
 			
 			if(anode != null) {
-				anx = anode.getNodeValue();
 				try {
-					rx = Double.parseDouble(anx);
+					rx = Double.parseDouble(anode.getNodeValue());
 				} catch (RuntimeException e) {
 				}
 			}
 			
 			anode = attributes.getNamedItem("ry");
 			if(anode != null) {
-				any = anode.getNodeValue();
 				try {
-					ry = Double.parseDouble(any);
+					ry = Double.parseDouble(anode.getNodeValue());
 				} catch (RuntimeException e) {
 				}
 			}

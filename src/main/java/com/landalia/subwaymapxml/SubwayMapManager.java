@@ -9,7 +9,6 @@ import android.util.Base64;
 import android.util.Log;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -122,9 +121,7 @@ public class SubwayMapManager {
 		try {
 			viewState.writeToParcel(parcel, 0);
 			
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-	        bos.write(parcel.marshall());
-	        appStateString = Base64.encodeToString(bos.toByteArray(), Base64.DEFAULT);           
+	        appStateString = Base64.encodeToString(parcel.marshall(), Base64.DEFAULT);           
 	    } catch (Exception e) {
 	    } finally {
 	        parcel.recycle();
